@@ -14,7 +14,7 @@ import jp.obnotia.vamp.VAMP;
 import jp.obnotia.vamp.VAMPError;
 import jp.obnotia.vamp.VAMPPrivacySettings;
 import jp.obnotia.vamp.internal.ErrorDetail;
-import jp.obnotia.vamp.internal.Logger;
+import jp.obnotia.vamp.util.Logger;
 
 import org.json.JSONObject;
 

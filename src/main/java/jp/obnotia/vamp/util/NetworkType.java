@@ -1,0 +1,7 @@
+package jp.obnotia.vamp.util;
+
+public enum NetworkType {
+    WIFI,
+    MOBILE,
+    NONE
+}
