@@ -115,7 +115,6 @@ class VAMPInitAdnetManager extends VAMPManager{
                             Logger.exception("Failed to create request.", ex);
                             return;
                         }
-                        new StringBuilder("requestAd() ").append(requestUrl);
 
                         HttpRequest request = new HttpRequest(requestUrl, new HttpRequest.ResponseListener() {
                             @Override

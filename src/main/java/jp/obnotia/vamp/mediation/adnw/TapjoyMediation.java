@@ -217,7 +217,6 @@ public class TapjoyMediation extends RewardedAd {
             version = (String)Class.forName("com.tapjoy.Tapjoy").getMethod("getVersion").invoke(null);
         }
         catch ( Exception e ) {
-            e.getMessage();
         }
         return version;
     }
@@ -274,7 +273,6 @@ public class TapjoyMediation extends RewardedAd {
                         Object pSuccess = objects[0];
                         String pType = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName").invoke(pSuccess);
                         if(!pType.equals(placementName)) {
-                            new StringBuilder("pName:").append(pType).append(" placementName:").append(placementName).append("not equal.");
                             break;
                         }
                     } catch (Exception e) {
@@ -298,7 +296,6 @@ public class TapjoyMediation extends RewardedAd {
                         Object pFailure = objects[0];
                         String pType2 = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName").invoke(pFailure);
                         if(!pType2.equals(placementName)) {
-                            new StringBuilder("pName:").append(pType2).append(" placementName:").append(placementName).append("not equal.");
                             break;
                         }
                     } catch (Exception e) {
@@ -335,7 +332,6 @@ public class TapjoyMediation extends RewardedAd {
                         Object pReady = objects[0];
                         String pType3 = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName").invoke(pReady);
                         if(!pType3.equals(placementName)) {
-                            new StringBuilder("pName:").append(pType3).append(" placementName:").append(placementName).append("not equal.");
                             break;
                         }
                     } catch (Exception e) {
@@ -352,7 +348,6 @@ public class TapjoyMediation extends RewardedAd {
                         Object pDismiss = objects[0];
                         String pType4 = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName").invoke(pDismiss);
                         if(!pType4.equals(placementName)) {
-                            new StringBuilder("pName:").append(pType4).append(" placementName:").append(placementName).append("not equal.");
                             break;
                         }
                     } catch (Exception e) {
@@ -390,7 +385,6 @@ public class TapjoyMediation extends RewardedAd {
                         Object pStart = objects[0];
                         String pStartType = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName").invoke(pStart);
                         if(!pStartType.equals(placementName)) {
-                            new StringBuilder("pName:").append(pStartType).append(" placementName:").append(placementName).append("not equal.");
                             break;
                         }
                     } catch (Exception e) {
@@ -410,7 +404,6 @@ public class TapjoyMediation extends RewardedAd {
                         Object pComplete = objects[0];
                         String pCompleteType = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName").invoke(pComplete);
                         if(!pCompleteType.equals(placementName)) {
-                            new StringBuilder("pName:").append(pCompleteType).append(" placementName:").append(placementName).append("not equal.");
                             break;
                         }
                     } catch (Exception e) {
@@ -430,7 +423,6 @@ public class TapjoyMediation extends RewardedAd {
                         Object pError = objects[0];
                         String pErrorType = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName").invoke(pError);
                         if(!pErrorType.equals(placementName)) {
-                            new StringBuilder("pName:").append(pErrorType).append(" placementName:").append(placementName).append("not equal.");
                             break;
                         }
                     } catch (Exception e) {
