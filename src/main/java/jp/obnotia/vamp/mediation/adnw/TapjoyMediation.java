@@ -230,8 +230,6 @@ public class TapjoyMediation extends RewardedAd {
     // Connect
     class TJConnectListenerHandler implements InvocationHandler {
 
-        private TapjoyMediation mediation = TapjoyMediation.this;
-
         @Override
         public Object invoke(Object o, Method method, Object[] objects) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             String mName = method.getName();
@@ -258,8 +256,6 @@ public class TapjoyMediation extends RewardedAd {
     // PlacementListener
     class TJPlacementListenerHandler implements InvocationHandler {
 
-        private TapjoyMediation mediation = TapjoyMediation.this;
-
         @Override
         public Object invoke(Object o, Method method, Object[] objects) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             String mName = method.getName();
@@ -271,8 +267,8 @@ public class TapjoyMediation extends RewardedAd {
                         // Callbacks for other placements are ignored by comparing names. If the
                         // name cannot be read, the callback is dropped after a warning.
                         Object pSuccess = objects[0];
-                        String pType = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName").invoke(pSuccess);
-                        if(!pType.equals(placementName)) {
+                        String pName = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName").invoke(pSuccess);
+                        if(!pName.equals(placementName)) {
                             break;
                         }
                     } catch (Exception e) {
@@ -294,8 +290,8 @@ public class TapjoyMediation extends RewardedAd {
 
                     try {
                         Object pFailure = objects[0];
-                        String pType2 = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName").invoke(pFailure);
-                        if(!pType2.equals(placementName)) {
+                        String pName = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName").invoke(pFailure);
+                        if(!pName.equals(placementName)) {
                             break;
                         }
                     } catch (Exception e) {
@@ -330,8 +326,8 @@ public class TapjoyMediation extends RewardedAd {
                 case "onContentReady":
                     try {
                         Object pReady = objects[0];
-                        String pType3 = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName").invoke(pReady);
-                        if(!pType3.equals(placementName)) {
+                        String pName = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName").invoke(pReady);
+                        if(!pName.equals(placementName)) {
                             break;
                         }
                     } catch (Exception e) {
@@ -346,8 +342,8 @@ public class TapjoyMediation extends RewardedAd {
                 case "onContentDismiss":
                     try {
                         Object pDismiss = objects[0];
-                        String pType4 = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName").invoke(pDismiss);
-                        if(!pType4.equals(placementName)) {
+                        String pName = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName").invoke(pDismiss);
+                        if(!pName.equals(placementName)) {
                             break;
                         }
                     } catch (Exception e) {
@@ -372,8 +368,6 @@ public class TapjoyMediation extends RewardedAd {
     // Video
     class TJPlacementVideoListenerHandler implements InvocationHandler {
 
-        private TapjoyMediation mediation = TapjoyMediation.this;
-
         @Override
         public Object invoke(Object o, Method method, Object[] objects) {
             String mName = method.getName();
@@ -383,8 +377,8 @@ public class TapjoyMediation extends RewardedAd {
                 case "onVideoStart":
                     try {
                         Object pStart = objects[0];
-                        String pStartType = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName").invoke(pStart);
-                        if(!pStartType.equals(placementName)) {
+                        String pName = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName").invoke(pStart);
+                        if(!pName.equals(placementName)) {
                             break;
                         }
                     } catch (Exception e) {
@@ -402,8 +396,8 @@ public class TapjoyMediation extends RewardedAd {
                 case "onVideoComplete":
                     try {
                         Object pComplete = objects[0];
-                        String pCompleteType = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName").invoke(pComplete);
-                        if(!pCompleteType.equals(placementName)) {
+                        String pName = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName").invoke(pComplete);
+                        if(!pName.equals(placementName)) {
                             break;
                         }
                     } catch (Exception e) {
@@ -421,8 +415,8 @@ public class TapjoyMediation extends RewardedAd {
                 case "onVideoError":
                     try {
                         Object pError = objects[0];
-                        String pErrorType = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName").invoke(pError);
-                        if(!pErrorType.equals(placementName)) {
+                        String pName = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName").invoke(pError);
+                        if(!pName.equals(placementName)) {
                             break;
                         }
                     } catch (Exception e) {
