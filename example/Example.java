@@ -39,12 +39,12 @@ public class Example {
         String placementId = System.getProperty("placement", "example");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-        // Job 1: initialize the placement's ad networks.
+        // Initialize the placement's ad networks.
         VAMP.initializeAdnwSDK(activity, placementId);
         idleUntil(Tapjoy::isLimitedConnected);
         System.out.println("Tapjoy initialized: " + Tapjoy.isLimitedConnected());
 
-        // Job 2: a rewarded ad through the Tapjoy adapter.
+        // Load and show a rewarded ad through the Tapjoy adapter.
         JSONObject placement = placements.optJSONObject(placementId);
         JSONArray adnws = placement != null ? placement.getJSONArray("adnws") : new JSONArray();
         for (int i = 0; i < adnws.length(); i++) {

@@ -137,7 +137,7 @@ class VAMPInitAdnetManager extends VAMPManager{
                                 // Replaces any earlier timer. The first tick runs at once, and
                                 // later ticks run every durationMs.
                                 manager.initTimer.scheduleAtFixedRate(
-                                        new VAMPInitAdnetManager.ADNWInitTask(manager.activity, response, state),
+                                        new ADNWInitTask(manager.activity, response, state),
                                         0, durationMs);
                             }
 

@@ -65,7 +65,7 @@ public class TapjoyMediation extends RewardedAd {
     @Override
     final boolean isOsSupported() {
         // API level 14 or higher is required.
-        return Build.VERSION.SDK_INT >= 14;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
 
     @Override
@@ -126,7 +126,7 @@ public class TapjoyMediation extends RewardedAd {
             // Failures of the privacy calls are logged and ignored, so connecting still goes ahead
             // without them.
             try {
-                Tapjoy.getMethod("setUserConsent", String.class).invoke(null, (VAMPPrivacySettings.getConsentStatus() == VAMPPrivacySettings.ConsentStatus.ACCEPTED ? new Object[] { "1" } : new Object[] { "0" }));
+                Tapjoy.getMethod("setUserConsent", String.class).invoke(null, VAMPPrivacySettings.getConsentStatus() == VAMPPrivacySettings.ConsentStatus.ACCEPTED ? "1" : "0");
             } catch (Exception e) {
                 Logger.warn(formatLog(e.getMessage(), (Object[]) null));
             }
