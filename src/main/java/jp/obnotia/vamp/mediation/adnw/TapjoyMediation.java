@@ -231,9 +231,9 @@ public class TapjoyMediation extends RewardedAd {
     class TJConnectListenerHandler implements InvocationHandler {
 
         @Override
-        public Object invoke(Object o, Method method, Object[] objects) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        public Object invoke(Object proxy, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             String mName = method.getName();
-            Logger.debug(formatLog(String.format("%s called.", mName), objects));
+            Logger.debug(formatLog(String.format("%s called.", mName), args));
 
             switch (mName) {
                 case "onConnectSuccess":
@@ -257,16 +257,16 @@ public class TapjoyMediation extends RewardedAd {
     class TJPlacementListenerHandler implements InvocationHandler {
 
         @Override
-        public Object invoke(Object o, Method method, Object[] objects) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        public Object invoke(Object proxy, Method method, Object[] args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             String mName = method.getName();
-            Logger.debug(formatLog(String.format("%s called.", mName), objects));
+            Logger.debug(formatLog(String.format("%s called.", mName), args));
 
             switch (mName) {
                 case "onRequestSuccess":
                     try {
                         // Callbacks for other placements are ignored by comparing names. If the
                         // name cannot be read, the callback is dropped after a warning.
-                        Object pSuccess = objects[0];
+                        Object pSuccess = args[0];
                         String pName = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName").invoke(pSuccess);
                         if(!pName.equals(placementName)) {
                             break;
@@ -289,7 +289,7 @@ public class TapjoyMediation extends RewardedAd {
                     int code = 0;
 
                     try {
-                        Object pFailure = objects[0];
+                        Object pFailure = args[0];
                         String pName = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName").invoke(pFailure);
                         if(!pName.equals(placementName)) {
                             break;
@@ -301,7 +301,7 @@ public class TapjoyMediation extends RewardedAd {
 
                     try {
                         Class TJError = Class.forName("com.tapjoy.TJError");
-                        Object error = objects[1];
+                        Object error = args[1];
 
                         // The code and message fields are read only when this class check passes.
                         if (error.getClass().isAssignableFrom(TJError)) {
@@ -325,7 +325,7 @@ public class TapjoyMediation extends RewardedAd {
                     break;
                 case "onContentReady":
                     try {
-                        Object pReady = objects[0];
+                        Object pReady = args[0];
                         String pName = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName").invoke(pReady);
                         if(!pName.equals(placementName)) {
                             break;
@@ -341,7 +341,7 @@ public class TapjoyMediation extends RewardedAd {
                     break;
                 case "onContentDismiss":
                     try {
-                        Object pDismiss = objects[0];
+                        Object pDismiss = args[0];
                         String pName = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName").invoke(pDismiss);
                         if(!pName.equals(placementName)) {
                             break;
@@ -369,14 +369,14 @@ public class TapjoyMediation extends RewardedAd {
     class TJPlacementVideoListenerHandler implements InvocationHandler {
 
         @Override
-        public Object invoke(Object o, Method method, Object[] objects) {
+        public Object invoke(Object proxy, Method method, Object[] args) {
             String mName = method.getName();
-            Logger.debug(formatLog(String.format("%s called.", mName), objects));
+            Logger.debug(formatLog(String.format("%s called.", mName), args));
 
             switch (mName) {
                 case "onVideoStart":
                     try {
-                        Object pStart = objects[0];
+                        Object pStart = args[0];
                         String pName = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName").invoke(pStart);
                         if(!pName.equals(placementName)) {
                             break;
@@ -395,7 +395,7 @@ public class TapjoyMediation extends RewardedAd {
                     break;
                 case "onVideoComplete":
                     try {
-                        Object pComplete = objects[0];
+                        Object pComplete = args[0];
                         String pName = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName").invoke(pComplete);
                         if(!pName.equals(placementName)) {
                             break;
@@ -414,7 +414,7 @@ public class TapjoyMediation extends RewardedAd {
                     break;
                 case "onVideoError":
                     try {
-                        Object pError = objects[0];
+                        Object pError = args[0];
                         String pName = (String) Class.forName("com.tapjoy.TJPlacement").getMethod("getName").invoke(pError);
                         if(!pName.equals(placementName)) {
                             break;
@@ -425,7 +425,7 @@ public class TapjoyMediation extends RewardedAd {
                     }
                     VAMPError error = VAMPError.ADNETWORK_ERROR;
                     // The second callback argument is taken as the error text.
-                    String errorMessage = (String) objects[1];
+                    String errorMessage = (String) args[1];
                     reportError(mName, error, "", errorMessage);
                     // The failure code is 256 by default, or 16 when a retry is allowed.
                     int ecode = 256;
